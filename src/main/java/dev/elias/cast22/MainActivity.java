@@ -10,6 +10,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.Gravity;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -54,6 +56,12 @@ public final class MainActivity extends Activity {
     private TextView statusLabel;
     private Button pause;
     private LinearLayout panel;
+    private View gradient;
+    private TextView pinCode;
+    private SurfaceView video;
+    private VideoDecoder decoder;
+    private LinearLayout streamBar;
+    private TextView sender;
 
     @Override protected void onCreate(Bundle state) {
         super.onCreate(state);
@@ -64,7 +72,23 @@ public final class MainActivity extends Activity {
             startService(service);
         }
         root = new FrameLayout(this);
-        root.addView(new GradientView(this));
+        video = new SurfaceView(this);
+        video.setId(R.id.video_surface);
+        video.getHolder().addCallback(new SurfaceHolder.Callback() {
+            @Override public void surfaceCreated(SurfaceHolder holder) {
+                decoder = new VideoDecoder(holder.getSurface(), (width, height) -> runOnUiThread(() -> fit(width, height)));
+                ReceiverService.videoSink = decoder;
+            }
+            @Override public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {}
+            @Override public void surfaceDestroyed(SurfaceHolder holder) {
+                if (ReceiverService.videoSink == decoder) ReceiverService.videoSink = null;
+                decoder.close();
+                decoder = null;
+            }
+        });
+        root.addView(video);
+        gradient = new GradientView(this);
+        root.addView(gradient);
         home = new LinearLayout(this);
         home.setId(R.id.home);
         home.setOrientation(LinearLayout.VERTICAL);
@@ -73,6 +97,8 @@ public final class MainActivity extends Activity {
         deviceName.setId(R.id.device_name);
         statusLabel = text(home, 18);
         statusLabel.setId(R.id.status_label);
+        pinCode = text(home, 64);
+        pinCode.setId(R.id.pin_code);
         LinearLayout actions = new LinearLayout(this);
         actions.setGravity(Gravity.CENTER);
         home.addView(actions);
@@ -87,6 +113,16 @@ public final class MainActivity extends Activity {
         button(dock, "Settings", R.id.dock_settings, view -> settings());
         button(dock, "About", R.id.dock_about, view -> about());
         root.addView(home);
+        streamBar = new LinearLayout(this);
+        streamBar.setId(R.id.stream_bar);
+        streamBar.setGravity(Gravity.CENTER);
+        streamBar.setBackgroundColor(Color.argb(200, 20, 24, 18));
+        streamBar.setVisibility(View.GONE);
+        sender = text(streamBar, 16);
+        button(streamBar, "Disconnect", R.id.disconnect, view -> command("disconnect"));
+        root.addView(streamBar, new FrameLayout.LayoutParams(
+            ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP
+        ));
         setContentView(root);
         handler.post(refresh);
     }
@@ -255,12 +291,30 @@ public final class MainActivity extends Activity {
         show();
     }
 
+    /**
+     * Sizes the video surface to the stream's aspect ratio, as large as fits, centred in the screen.
+     */
+    private void fit(int width, int height) {
+        float scale = Math.min(root.getWidth() / (float) width, root.getHeight() / (float) height);
+        video.setLayoutParams(new FrameLayout.LayoutParams(
+            Math.round(width * scale), Math.round(height * scale), Gravity.CENTER
+        ));
+    }
+
     private void show() {
         ReceiverService receiver = ReceiverService.instance;
         if (receiver == null) return;
         JSONObject snapshot = receiver.snapshot();
         deviceName.setText(snapshot.optString("name"));
         statusLabel.setText(snapshot.optString("message"));
+        int homeVisibility = snapshot.optBoolean("video") ? View.GONE : View.VISIBLE;
+        gradient.setVisibility(homeVisibility);
+        home.setVisibility(homeVisibility);
+        streamBar.setVisibility(snapshot.optBoolean("streaming") ? View.VISIBLE : View.GONE);
+        sender.setText("Connected: " + snapshot.optString("sender"));
+        String pin = snapshot.optString("pin");
+        pinCode.setText(pin);
+        pinCode.setVisibility(pin.isEmpty() ? View.GONE : View.VISIBLE);
         pause.setText("paused".equals(snapshot.optString("status")) ? "Resume" : "Pause");
         if (snapshot.optBoolean("keepAwake")) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);

@@ -4,9 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.media.MediaFormat;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -22,12 +25,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 /**
  * The start: Robolectric hosts the app, and this class does only the host's part. It puts the
- * device on Wi-Fi, launches MainActivity, creates the ReceiverService that the activity asked for,
- * then idles the main looper and prints the screen's visible texts whenever they change.
+ * device on Wi-Fi, gives it an H.264 decoder, launches MainActivity, creates the ReceiverService
+ * that the activity asked for and the video surface, as the window system would, then idles the main looper and prints the screen's visible texts whenever they change.
  * Run: mvn -B test -Dtest=Start -Dstart.seconds=120
  */
 @RunWith(RobolectricTestRunner.class)
@@ -47,12 +52,25 @@ public class Start {
         activity = Robolectric.buildActivity(MainActivity.class).setup();
         Intent intent = shadowOf(application).getNextStartedService();
         service = Robolectric.buildService(ReceiverService.class, intent).create();
+        for (SurfaceHolder.Callback callback : surface().getCallbacks()) callback.surfaceCreated(surface());
         return activity.get();
     }
 
+    /** Robolectric's default codec takes 512 bytes a buffer: real frames need more. */
+    static void decoder(ShadowMediaCodec.CodecConfig.Codec codec) {
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(1 << 21, 1 << 21, codec));
+    }
+
+    private static ShadowSurfaceView.FakeSurfaceHolder surface() {
+        return shadowOf((SurfaceView) activity.get().findViewById(R.id.video_surface)).getFakeSurfaceHolder();
+    }
+
     static void stop() {
+        if (activity == null) return;
+        for (SurfaceHolder.Callback callback : surface().getCallbacks()) callback.surfaceDestroyed(surface());
         activity.pause().stop().destroy();
         service.destroy();
+        activity = null;
     }
 
     static String texts(View view) {
@@ -85,6 +103,7 @@ public class Start {
 
     @Test public void run() throws InterruptedException {
         ShadowLog.stream = System.out;
+        decoder((input, output) -> {});
         MainActivity main = launch(true);
         View root = main.getWindow().getDecorView();
         long end = System.currentTimeMillis() + Long.getLong("start.seconds", 60) * 1000;

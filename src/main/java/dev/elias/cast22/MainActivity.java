@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -125,6 +126,14 @@ public final class MainActivity extends Activity {
         ));
         setContentView(root);
         handler.post(refresh);
+        // Once per launch, not when the activity is recreated.
+        if (state == null) {
+            long installed = packageInfo().versionCode;
+            new Thread(() -> {
+                ReleaseUpdate update = UpdateCheck.fetch(installed, Build.VERSION.SDK_INT);
+                if (update != null) runOnUiThread(() -> offer(update));
+            }, "22Cast update check").start();
+        }
     }
 
     @Override protected void onDestroy() {
@@ -241,6 +250,18 @@ public final class MainActivity extends Activity {
         info.setText("22Cast\nVersion " + packageInfo().versionName);
         button(body, "Licences", R.id.about_licenses, view -> info.setText(LICENCES));
         closeButton(body);
+    }
+
+    private void offer(ReleaseUpdate update) {
+        LinearLayout body = open("Update available");
+        text(body, 16).setText("Version " + update.getVersionName() + "\n" + update.getReleaseNotes());
+        LinearLayout row = new LinearLayout(this);
+        body.addView(row);
+        button(row, "Later", R.id.update_later, view -> closePanel());
+        button(row, "Download", R.id.update_download, view -> {
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(update.getApkUrl())));
+            closePanel();
+        });
     }
 
     private void settings() {

@@ -104,7 +104,7 @@ public final class MainActivity extends Activity {
         actions.setGravity(Gravity.CENTER);
         home.addView(actions);
         pause = button(actions, "Pause", R.id.action_pause,
-            view -> command("paused".equals(statusText()) ? "resume" : "pause"));
+            view -> command("paused".equals(snapshot().optString("status")) ? "resume" : "pause"));
         button(actions, "Restart", R.id.action_restart, view -> command("restart"));
         LinearLayout dock = new LinearLayout(this);
         dock.setGravity(Gravity.CENTER);
@@ -184,10 +184,6 @@ public final class MainActivity extends Activity {
     private JSONObject snapshot() {
         ReceiverService receiver = ReceiverService.instance;
         return receiver == null ? new JSONObject() : receiver.snapshot();
-    }
-
-    private String statusText() {
-        return snapshot().optString("status");
     }
 
     private PackageInfo packageInfo() {

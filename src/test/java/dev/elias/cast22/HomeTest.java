@@ -27,8 +27,7 @@ public class HomeTest {
     }
 
     @Test public void startShowsReadyReceiverInForeground() throws Exception {
-        MainActivity activity = Start.launch(true);
-        Start.until(() -> text(activity, R.id.status_label).equals("Ready to connect"));
+        MainActivity activity = Start.ready();
         assertEquals("22Cast Living Room", text(activity, R.id.device_name));
         Notification notification = shadowOf(Start.service.get()).getLastForegroundNotification();
         Intent open = shadowOf(notification.contentIntent).getSavedIntent();
@@ -42,8 +41,7 @@ public class HomeTest {
     }
 
     @Test public void pauseResumeAndRestart() throws Exception {
-        MainActivity activity = Start.launch(true);
-        Start.until(() -> text(activity, R.id.status_label).equals("Ready to connect"));
+        MainActivity activity = Start.ready();
         int port = Integer.parseInt(ReceiverService.instance.snapshot().getString("port"));
         activity.findViewById(R.id.action_pause).performClick();
         Start.until(() -> text(activity, R.id.status_label).equals("Receiver paused"));

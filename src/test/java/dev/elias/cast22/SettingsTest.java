@@ -26,9 +26,8 @@ public class SettingsTest {
     private SharedPreferences preferences;
 
     @Before public void launch() throws Exception {
-        activity = Start.launch(true);
+        activity = Start.ready();
         preferences = activity.getSharedPreferences("22cast", 0);
-        Start.until(() -> HomeTest.text(activity, R.id.status_label).equals("Ready to connect"));
     }
 
     @After public void stop() {

@@ -65,6 +65,13 @@ public class Start {
         return shadowOf((SurfaceView) activity.get().findViewById(R.id.video_surface)).getFakeSurfaceHolder();
     }
 
+    /** Launches on Wi-Fi and waits until the home screen reports the receiver ready. */
+    static MainActivity ready() throws InterruptedException {
+        MainActivity main = launch(true);
+        until(() -> HomeTest.text(main, R.id.status_label).equals("Ready to connect"));
+        return main;
+    }
+
     static void stop() {
         if (activity == null) return;
         for (SurfaceHolder.Callback callback : surface().getCallbacks()) callback.surfaceDestroyed(surface());

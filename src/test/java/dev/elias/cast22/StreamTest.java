@@ -66,19 +66,13 @@ public class StreamTest {
         Start.stop();
     }
 
-    private MainActivity ready() throws Exception {
-        MainActivity activity = Start.launch(true);
-        Start.until(() -> HomeTest.text(activity, R.id.status_label).equals("Ready to connect"));
-        return activity;
-    }
-
     private static int port() throws Exception {
         return Integer.parseInt(ReceiverService.instance.snapshot().getString("port"));
     }
 
     @Test public void mirroringAndDisconnect() throws Exception {
         List<Integer> markers = decoded();
-        MainActivity activity = ready();
+        MainActivity activity = Start.ready();
         View surface = activity.findViewById(R.id.video_surface);
         View bar = activity.findViewById(R.id.stream_bar);
         try (Sender sender = new Sender("127.0.0.1", port())) {
@@ -104,7 +98,7 @@ public class StreamTest {
 
     @Test public void audioPlaysUnlessOff() throws Exception {
         AudioWrites.writes.clear();
-        MainActivity activity = ready();
+        MainActivity activity = Start.ready();
         try (Sender sender = new Sender("127.0.0.1", port())) {
             sender.event("audio", "");
             sender.pcm(new short[] {1, -2, 300, -32768}, 22050, 2);
@@ -124,7 +118,7 @@ public class StreamTest {
     }
 
     @Test public void pinUntilEntered() throws Exception {
-        MainActivity activity = ready();
+        MainActivity activity = Start.ready();
         ReceiverService.instance.command("settings", new JSONObject().put("name", "Den").put("pinRequired", true));
         Start.until(() -> HomeTest.text(activity, R.id.device_name).equals("Den") &&
             HomeTest.text(activity, R.id.status_label).equals("Ready to connect"));

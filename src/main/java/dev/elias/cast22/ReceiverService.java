@@ -210,12 +210,13 @@ public final class ReceiverService extends Service implements NativeReceiver.Sin
 
     /**
      * Returns a deep copy, made by a string round trip, so callers cannot change the shared state.
-     * It also adds network and ip. Any failure yields an empty object.
+     * It also adds network and ip; a failed lookup leaves them out but keeps the settings.
      */
     JSONObject snapshot() {
         synchronized (stateLock) {
+            JSONObject value = new JSONObject();
             try {
-                JSONObject value = new JSONObject(current.toString());
+                value = new JSONObject(current.toString());
                 String address = "—";
                 Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
                 while (interfaces != null && interfaces.hasMoreElements()) {
@@ -238,7 +239,7 @@ public final class ReceiverService extends Service implements NativeReceiver.Sin
                 value.put("ip", value.optString("receiverIp", "").isEmpty() ?
                     address : value.optString("receiverIp"));
                 return value;
-            } catch (Exception ignored) { return new JSONObject(); }
+            } catch (Exception ignored) { return value; }
         }
     }
 
@@ -252,7 +253,7 @@ public final class ReceiverService extends Service implements NativeReceiver.Sin
             // The limit counts UTF-8 bytes, not characters. Seventeen 3-byte characters give 51
             // bytes and are rejected. Control characters are also refused.
             if (label.isEmpty() || label.getBytes(StandardCharsets.UTF_8).length > 50 ||
-                label.matches(".*[\\x00-\\x1f].*")) throw new JSONException("Invalid receiver name");
+                label.matches("(?s).*[\\x00-\\x1f].*")) throw new JSONException("Invalid receiver name");
             String size = input.optString("quality", "1080");
             if (!size.equals("720") && !size.equals("1080")) throw new JSONException("Invalid resolution");
             int fps = input.optInt("fps", 30);

@@ -7,5 +7,6 @@ internal data class ReleaseUpdate(
     val versionName: String,
     val versionCode: Int,
     val apkUrl: String,
-    val releaseNotes: String
+    val releaseNotes: String,
+    val sha256: String
 )

@@ -62,7 +62,7 @@ internal object UpdateCheck {
                 it.isISOControl() &&
                     it != '\n' && it != '\t' && it != '\r'
             })
-            ReleaseUpdate(name, code, url, notes)
+            ReleaseUpdate(name, code, url, notes, digest)
         } catch (_: Exception) {
             null
         }

@@ -70,7 +70,7 @@ public class UpdateTest {
     }
 
     @Test public void parseRules() {
-        assertEquals(new ReleaseUpdate("1.1", 2, APK, "Faster start"), parse(VALID));
+        assertEquals(new ReleaseUpdate("1.1", 2, APK, "Faster start", "ab".repeat(32)), parse(VALID));
         String[][] changes = {
             {"com.example.cast22", "dev.elias.cast22"}, {"\"versionCode\":2", "\"versionCode\":1"},
             {"\"minSdk\":24", "\"minSdk\":36"}, {"https:", "http:"}, {"example/", "example.org/"},

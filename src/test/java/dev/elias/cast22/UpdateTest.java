@@ -86,10 +86,10 @@ public class UpdateTest {
     }
 
     @Test public void readBodyLimits() throws Exception {
-        assertEquals(32_768, UpdateCheck.readBody(new ByteArrayInputStream(new byte[32_768]), -1, Long.MAX_VALUE).length);
+        assertEquals(UpdateCheck.MAX_BYTES, UpdateCheck.readBody(new ByteArrayInputStream(new byte[UpdateCheck.MAX_BYTES]), -1, Long.MAX_VALUE).length);
         assertThrows(IllegalArgumentException.class,
-            () -> UpdateCheck.readBody(new ByteArrayInputStream(new byte[0]), 32_769, Long.MAX_VALUE));
+            () -> UpdateCheck.readBody(new ByteArrayInputStream(new byte[0]), UpdateCheck.MAX_BYTES + 1, Long.MAX_VALUE));
         assertThrows(IllegalArgumentException.class,
-            () -> UpdateCheck.readBody(new ByteArrayInputStream(new byte[32_769]), -1, Long.MAX_VALUE));
+            () -> UpdateCheck.readBody(new ByteArrayInputStream(new byte[UpdateCheck.MAX_BYTES + 1]), -1, Long.MAX_VALUE));
     }
 }
